@@ -91,16 +91,16 @@ public class a {
      * Posts the encoded pairs as a form body and returns field g of the response; with flag true
      * the common parameters are first appended to the caller's list.
      */
-    protected String a(final String url, final List<Pair<String, String>> list, final boolean flag) throws com.cyvenor.common.b {
+    protected String a(final String url, final List<Pair<String, String>> list, final boolean flag) throws com.cyvenor.common.ServiceException {
         if (flag) {
             this.a(list);
         }
         final String buildQuery = b(list);
         // An empty body is not logged; the URL always is.
         if (buildQuery.length() > 0) {
-            com.cyvenor.common.a.a(a.class.toString(), buildQuery);
+            com.cyvenor.common.Logger.debug(a.class.toString(), buildQuery);
         }
-        com.cyvenor.common.a.a(a.class.toString(), "postUrl=" + url);
+        com.cyvenor.common.Logger.debug(a.class.toString(), "postUrl=" + url);
         return a_4.a(url, buildQuery, "application/x-www-form-urlencoded").g;
     }
 
@@ -109,13 +109,13 @@ public class a {
      * key twice.
      */
     protected void a(final List<Pair<String, String>> list) {
-        com.cyvenor.common.a.a(a.class.toString(), this.a());
-        list.add(new Pair<String, String>("env", String.valueOf(Const.d())));
-        list.add(new Pair<String, String>("said", Factory.c()));
+        com.cyvenor.common.Logger.debug(a.class.toString(), this.a());
+        list.add(new Pair<String, String>("env", String.valueOf(Const.getEnvironment())));
+        list.add(new Pair<String, String>("said", Factory.getSaid()));
         list.add(new Pair<String, String>("lcl", Locale.getDefault().toString()));
-        // The mid is left out when a Google advertising id is set and c.e() holds;
+        // The mid is left out when a Google advertising id is set and it is the primary uid;
         // otherwise Factory.g() is called first if no mid is present yet.
-        if (Factory.d() == null || Factory.d().length() == 0 || !c.e()) {
+        if (Factory.d() == null || Factory.d().length() == 0 || !SettingsLoader.isGoogleAidPrimary()) {
             final String mid = Factory.f();
             if (mid == null || mid.length() == 0) {
             	// Factory.f() is read again below, so the mid added reflects this call.
@@ -130,13 +130,13 @@ public class a {
         list.add(new Pair<String, String>("net_op_name", Factory.j()));
         list.add(new Pair<String, String>("sim_op", Factory.k()));
         list.add(new Pair<String, String>("sim_op_name", Factory.l()));
-        list.add(new Pair<String, String>("media_pck_name", Factory.m()));
+        list.add(new Pair<String, String>("media_pck_name", Factory.getMediaPackageName()));
         list.add(new Pair<String, String>("os", this.a()));
         list.add(new Pair<String, String>("sdkv", "3.0.2"));
         // Unix time in whole seconds.
         list.add(new Pair<String, String>("t", String.valueOf(System.currentTimeMillis()/1000)));
 
-        if (1 == Const.a()) {
+        if (1 == Const.getMode()) {
             list.add(new Pair<String, String>("cyvenorTestMode", String.valueOf(1)));
         }
         a(list, "invalids_1");
@@ -151,7 +151,7 @@ public class a {
 
     }
 
-    protected String b(final String baseUrl, final List<Pair<String, String>> params, final boolean addCommonParams) throws com.cyvenor.common.b {
+    protected String b(final String baseUrl, final List<Pair<String, String>> params, final boolean addCommonParams) throws com.cyvenor.common.ServiceException {
         final String buildUrl = c(baseUrl, params, addCommonParams);
         return a_4.a(buildUrl, "application/x-www-form-urlencoded").g;
     }
