@@ -120,6 +120,8 @@ public class OfferReporterTest extends OfferwallFixture {
         }
         assertFalse(history().has("2"));
         OfferReporter.stopReporter();
+        // The reporter's thread ends at its next wake-up, before another test can start it again.
+        Thread.sleep(300);
         assertEquals("stop background process. ", reporter().checkProcessAndConfirmAll(0));
     }
 }
