@@ -10,7 +10,6 @@ import android.util.Pair;
 
 import com.cyvenor.common.ServiceException;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
