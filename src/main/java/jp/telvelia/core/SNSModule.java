@@ -83,8 +83,8 @@ public class SNSModule {
                         share.setType("image/jpeg");
                         Activity currentActivity = SNSModule.getCurrentActivity();
                         List<ResolveInfo> appList = currentActivity.getPackageManager().queryIntentActivities(share, 0);
-                        // When no app handles image sends, no toast is shown and OnShared is not
-                        // called.
+                        // When no app handles image sends, no toast is shown and Unity gets
+                        // OnShared(false).
                         if (!appList.isEmpty()) {
 
                             for (ResolveInfo resInfo : appList) {
@@ -132,6 +132,8 @@ public class SNSModule {
                                         R.string.ot__snsmodule__app_activity_alert_not_found_line_application));
                                 SNSModule.OnShared(false);
                             }
+                        } else {
+                            SNSModule.OnShared(false);
                         }
                     }
                 } catch (Exception e) {

@@ -14,10 +14,13 @@ public class StreamUtils {
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         StringBuilder builder = new StringBuilder();
         String str;
-        while (27206 - 122 >> 1 != 0 && (str = reader.readLine()) != null) {
-            builder.append(str + "\n");
+        try {
+            while (27206 - 122 >> 1 != 0 && (str = reader.readLine()) != null) {
+                builder.append(str + "\n");
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
         return builder.toString();
     }
 }

@@ -29,10 +29,13 @@ public class OfferReporter {
     private static OfferReporter instance = null;
     private static Object LOCK = new Object();
     private static boolean started = false;
+    private static Thread worker = null;
     
-    private Queue<Offer> offerQueue = new ConcurrentLinkedQueue<Offer>();
+    // Never replaced, since every method that touches the history locks on it.
+    private final Queue<Offer> offerQueue = new ConcurrentLinkedQueue<Offer>();
     private long lastRunMillis = 0L;
-    private Integer pendingCount = -1;
+    // Read and written under the reporter's own lock.
+    private int pendingCount = -1;
     
     /**
      * An private constructor for OfferReporter object.
@@ -96,15 +99,15 @@ public class OfferReporter {
      */
     private void confirmInBackground(String message) {
         synchronized (LOCK) {
-        new Thread(new Runnable() {
+        worker = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     long sleepInterval = SettingsLoader.getLong("bg_confirming_sleep_millisec");
                     String message2 = message;
                     
-                    // The flag is checked once per cycle, so a stop takes effect after the current
-                    // sleep ends.
+                    // The flag is checked once per cycle. stopReporter interrupts the sleep, so a
+                    // stopped thread ends before a later start can run a second loop beside it.
                     while(started) {
                         StringBuffer message3 = new StringBuffer(message2).append(" : sleep time = ")
                                 .append(sleepInterval).append("ms");
@@ -134,7 +137,8 @@ public class OfferReporter {
                             + e.getMessage(), e);
                 }
             }
-        }).start();
+        });
+        worker.start();
         }
     }
     
@@ -164,6 +168,9 @@ public class OfferReporter {
     protected final static void stopReporter() {
         synchronized (LOCK) {
             started = false;
+            if (worker != null) {
+                worker.interrupt();
+            }
         }
     }
     
@@ -325,8 +332,9 @@ public class OfferReporter {
             while (iterator.hasNext()) {
                 Offer next = iterator.next();
                 JSONObject json = next.toJson();
-                // Entries are keyed by app id.
-                jsonObject.put(next.getAppId(), json);
+                // Entries are keyed by app id, campaign id and package name, as addHistory tells
+                // offers apart.
+                jsonObject.put(next.getAppId() + ":" + next.getCampaignId() + ":" + next.getPackageName(), json);
             }
             String offerJson = jsonObject.toString();
             Logger.log(OfferReporter.class.toString(), NOTIFY_TAG + " Reporter.saveLocalError() " + offerJson);
@@ -411,7 +419,7 @@ public class OfferReporter {
                 // Offers are numbered in queue order each time the queue is serialized.
                 next.setIndex(index++);
                 JSONObject json = next.toJson();
-                offerMap.put(next.getAppId(), json);
+                offerMap.put(next.getAppId() + ":" + next.getCampaignId() + ":" + next.getPackageName(), json);
             }
             
             return offerMap.toString();
@@ -440,7 +448,7 @@ public class OfferReporter {
         synchronized (offerQueue) {
             // Replaces the in-memory queue with the stored copy, so any change not yet saved is
             // lost. Callers that change the queue reload first and save afterwards.
-            offerQueue = new ConcurrentLinkedQueue<Offer>();
+            offerQueue.clear();
             String offerJson = readSavedHistory();
             Logger.log(OfferReporter.class.toString(), NOTIFY_TAG
                     + " Reporter.loadSavedOfferHistories() " + offerJson);
@@ -535,9 +543,9 @@ public class OfferReporter {
      * @return boolean
      */
     protected boolean isConfirming() {
-        // pendingCount is -1 when idle. While a pass runs it holds the number of offers loaded for
-        // that pass.
-        synchronized (pendingCount) {
+        // pendingCount is -1 when idle. While a pass runs it holds 0 until the offers are loaded,
+        // then the number of offers loaded for that pass.
+        synchronized (this) {
             if (pendingCount >= 0) {
                 return true;
             }
@@ -552,14 +560,19 @@ public class OfferReporter {
      * @return integer.
      */
     protected int confirmAll() {
-        synchronized(pendingCount) {
-            // A pass already in progress is not repeated. Its count is returned instead.
+        synchronized (this) {
+            // A pass already in progress is not repeated. Its count is returned instead. The pass
+            // is claimed in the same lock, so a second caller cannot start beside it.
             if (isConfirming()) {
                 return pendingCount;
             }
+            pendingCount = 0;
         }
         
         synchronized (offerQueue) {
+            // Offers are moved one by one into a new queue. Any polled offer that is not added
+            // back is dropped from the history.
+            Queue<Offer> pendingOfferQueue = new ConcurrentLinkedQueue<Offer>();
             try {
                 // Reloading picks up offers that addOffer has already saved.
                 loadSavedOfferHistories();
@@ -572,7 +585,7 @@ public class OfferReporter {
                         return offerQueue.size();
                     }
                     
-                    synchronized (pendingCount) {
+                    synchronized (this) {
                         pendingCount = offerQueue.size();
                     }
                     // Set before the network check, so an attempt made while offline still counts
@@ -599,9 +612,6 @@ public class OfferReporter {
                     Logger.log(OfferReporter.class.toString(), NOTIFY_TAG
                             + " Report.confirmAll() the confirming network is passed.");
                     
-                    // Offers are moved one by one into a new queue. Any polled offer that is not
-                    // added back is dropped from the history.
-                    Queue<Offer> pendingOfferQueue = new ConcurrentLinkedQueue<Offer>();
                     while (!offerQueue.isEmpty()) {
                         Offer offer = offerQueue.poll();
                         // Skipped offers are not sent. Those not in error wait for the next pass,
@@ -681,8 +691,7 @@ public class OfferReporter {
                     
                     // The rebuilt queue becomes the history that the finally block writes to
                     // storage.
-                    offerQueue = pendingOfferQueue;
-                    return offerQueue.size();
+                    return pendingOfferQueue.size();
                 }
                 
                 return 0;
@@ -692,6 +701,11 @@ public class OfferReporter {
                                 + e.getMessage(), e);
                 return offerQueue.size();
             } finally {
+                // The rebuilt queue goes ahead of any offer not reached yet, so a pass that stops
+                // partway keeps the offers it had already moved.
+                pendingOfferQueue.addAll(offerQueue);
+                offerQueue.clear();
+                offerQueue.addAll(pendingOfferQueue);
                 try {
                     // Runs on every return, including the early ones, so each call rewrites the
                     // stored history and marks confirming as finished.
@@ -701,7 +715,7 @@ public class OfferReporter {
                             NOTIFY_TAG + " Reporter.confirmAll() " + e.getClass().getName() + " "
                                     + e.getMessage(), e);
                 }
-                synchronized (pendingCount) {
+                synchronized (this) {
                     pendingCount = -1;
                 }
             }

@@ -57,9 +57,10 @@ public final class SettingsLoader {
     private static String latestVersion = null;
     /**
      * Absolute time in milliseconds since the epoch; 0 means never loaded or invalidated, and both
-     * count as expired.
+     * count as expired. Set only after the parsed values are published, so a reader that finds it
+     * valid also finds them.
      */
-    private static long expireTime = 0;
+    private static volatile long expireTime = 0;
     private static String lastErrorMessage = "";
 
     /**
@@ -267,7 +268,11 @@ public final class SettingsLoader {
 
         Logger.debug(SettingsLoader.class.toString(), "Settings has expired");
 
-        synchronized (settings) {
+        synchronized (SettingsLoader.class) {
+            // A thread that waited here while another loaded uses what that load published.
+            if (!isExpired()) {
+                return;
+            }
             String data = null;
             try {
                 a request = new a();
@@ -326,17 +331,9 @@ public final class SettingsLoader {
             JSONObject json = new JSONObject(data);
             // A missing "result" key throws JSONException and is reported as a decode failure.
             if (json.getString("result").equalsIgnoreCase("OK")) {
-                // "expire" is a period relative to now: "300000" gives now plus 5 minutes. The
-                // expiry is set before the rest is parsed, and ensureLoaded resets it to 0 if
-                // parsing then fails.
-                applyExpireTime(json.getString("expire"));
-
-                // A negative period leaves the expiry already in the past, which would make every
-                // getter refetch; it is replaced by now plus 60 s.
-                if (isExpired()) {
-                    Logger.debug(SettingsLoader.class.toString(), "Extension of expire time");
-                    extendExpireTime();
-                }
+                // "expire" is a period relative to now: "300000" gives now plus 5 minutes. It is
+                // read first, so a response without it publishes nothing.
+                String expire = json.getString("expire");
                 
              // Configure primary_uid
                 if (json.has("primary_uid")) {
@@ -388,6 +385,16 @@ public final class SettingsLoader {
                 executables = mExecutables;
                 files = mFiles;
                 packageNames = mPackageNames;
+
+                // The expiry is set once the new values are published.
+                applyExpireTime(expire);
+
+                // A negative period leaves the expiry already in the past, which would make every
+                // getter refetch; it is replaced by now plus 60 s.
+                if (isExpired()) {
+                    Logger.debug(SettingsLoader.class.toString(), "Extension of expire time");
+                    extendExpireTime();
+                }
 
             } else {
                 // Error

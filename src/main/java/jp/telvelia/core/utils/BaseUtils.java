@@ -251,7 +251,8 @@ public class BaseUtils {
                 }
                 View decorView = activity.getWindow().getDecorView();
                 if (isHidden)
-                    decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+                    decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_FULLSCREEN);
                 else
                     decorView.setSystemUiVisibility(0);
             }

@@ -9,6 +9,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import java.lang.reflect.Field;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +36,10 @@ public class OfferReporterTest extends OfferwallFixture {
         OfferReporter.addOffer(new Offer(tap("2", "p.two")));
         assertEquals(21, status("2"));
         assertEquals(OfferReporter.getOfferHistoryJson(), Const.getPreferences().getString("cyvenor_tap_history", ""));
+
+        OfferReporter.addOffer(new Offer(tap("3", "p.three")));
+        OfferReporter.addOffer(new Offer(tap("3", "p.other")));
+        assertEquals(4, new JSONObject(OfferReporter.getOfferHistoryJson()).length());
     }
 
     @Test
@@ -84,6 +90,30 @@ public class OfferReporterTest extends OfferwallFixture {
     }
 
     @Test
+    public void aPassStartedWhileAnotherIsUnderWayDoesNothing() throws Exception {
+        OfferReporter.addOffer(new Offer(tap("1", "p.one")));
+        final OfferReporter reporter = reporter();
+        Field queue = OfferReporter.class.getDeclaredField("offerQueue");
+        queue.setAccessible(true);
+        Thread first = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                reporter.confirmAll();
+            }
+        });
+        synchronized (queue.get(reporter)) {
+            first.start();
+            for (int i = 0; i < 200 && !reporter.isConfirming(); i++) {
+                Thread.sleep(10);
+            }
+            assertEquals(0, reporter.confirmAll());
+            assertEquals(11, status("1"));
+        }
+        first.join();
+        assertEquals(22, status("1"));
+    }
+
+    @Test
     public void expiredOffersMoveToTheErrorStoreOfAtMostTwenty() throws Exception {
         JSONObject stored = new JSONObject();
         for (int i = 0; i < 21; i++) {
@@ -96,9 +126,17 @@ public class OfferReporterTest extends OfferwallFixture {
 
         JSONObject errors = new JSONObject(OfferReporter.getLocalErrors());
         assertEquals(20, errors.length());
-        assertFalse(errors.has("e0"));
+        assertTrue(errors.has("e1:ce1:p.e"));
+        assertFalse(errors.has("e0:ce0:p.e"));
         assertEquals(20, reporter().loadLocalErrors().size());
         assertEquals("e20", reporter().loadLocalErrors().get(19).getAppId());
+
+        // A pass that stops at an error store it cannot read keeps the offers it had already moved.
+        OfferReporter.addOffer(new Offer(tap("1", "p.one").put("status", 201)));
+        OfferReporter.addOffer(new Offer(tap("2", "p.two").put("error", true)));
+        Const.getPreferences().edit().putString("cyvenor_tap_errors", "[]").commit();
+        reporter().confirmAll();
+        assertEquals(201, status("1"));
     }
 
     @Test
@@ -120,8 +158,33 @@ public class OfferReporterTest extends OfferwallFixture {
         }
         assertFalse(history().has("2"));
         OfferReporter.stopReporter();
-        // The reporter's thread ends at its next wake-up, before another test can start it again.
+        // The stopped reporter's thread ends before another test can start it again.
         Thread.sleep(300);
         assertEquals("stop background process. ", reporter().checkProcessAndConfirmAll(0));
+
+        // A stop and a start before the old thread wakes leave one background loop.
+        serve(settings("'minimum_execution_millisec':'0'"));
+        OfferReporter.startReporter();
+        OfferReporter.stopReporter();
+        OfferReporter.startReporter();
+        int threads = reporterThreads();
+        for (int i = 0; i < 200 && threads != 1; i++) {
+            Thread.sleep(10);
+            threads = reporterThreads();
+        }
+        assertEquals(1, threads);
+    }
+
+    private static int reporterThreads() {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(OfferReporter.class.getName() + "$")) {
+                    count++;
+                    break;
+                }
+            }
+        }
+        return count;
     }
 }

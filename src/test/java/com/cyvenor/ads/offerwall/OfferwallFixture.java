@@ -9,6 +9,7 @@ import adserver.StandInAdServer;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Method;
+import java.util.Iterator;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -79,8 +80,15 @@ public abstract class OfferwallFixture {
         return (OfferReporter) getInstance.invoke(null);
     }
 
+    /** The saved history by app id; a test that taps one app id twice reads the stored JSON itself. */
     protected static JSONObject history() throws Exception {
         String json = OfferReporter.getOfferHistoryJson();
-        return new JSONObject(json.length() == 0 ? "{}" : json);
+        JSONObject stored = new JSONObject(json.length() == 0 ? "{}" : json);
+        JSONObject byAppId = new JSONObject();
+        for (Iterator<String> it = stored.keys(); it.hasNext();) {
+            JSONObject offer = stored.getJSONObject(it.next());
+            byAppId.put(offer.getString("app_id"), offer);
+        }
+        return byAppId;
     }
 }

@@ -81,7 +81,8 @@ public class BaseUtilsTest {
     public void statusBarFlagsAndTheAdBannerViewAddedOnce() {
         View decor = activity.getWindow().getDecorView();
         BaseUtils.setStatusBarHidden(true);
-        assertEquals(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN, decor.getSystemUiVisibility());
+        assertEquals(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN,
+                decor.getSystemUiVisibility());
         BaseUtils.setStatusBarHidden(false);
         assertEquals(0, decor.getSystemUiVisibility());
         assertEquals(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY, BaseUtils.getLowProfileFlag() & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
