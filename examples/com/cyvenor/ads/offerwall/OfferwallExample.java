@@ -50,7 +50,7 @@ public class OfferwallExample {
         }
         print("invalids", Factory.h());
         List<Pair<String, String>> common = new ArrayList<Pair<String, String>>();
-        new a().a(common);
+        new HttpRequest().addCommonParams(common);
         print("common parameters", common);
 
         System.out.println("\n-- three taps: com.example.game (installed later), com.example.other (never), "

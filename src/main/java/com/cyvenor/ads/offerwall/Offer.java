@@ -142,9 +142,9 @@ public class Offer implements Comparable<Offer> {
         params.add(new Pair<String, String>("campaign_id", campaignId));
         params.add(new Pair<String, String>("package_name", packageName));
         try {
-            a request = new a();
+            HttpRequest request = new HttpRequest();
             String url = SettingsLoader.getUrl(urlKey);
-            String body = get ? request.b(url, params, true) : request.a(url, params, true);
+            String body = get ? request.get(url, params, true) : request.post(url, params, true);
             return new JSONObject(body).getString("result");
         } catch (Exception e) {
             Logger.error(Offer.class.toString(), urlKey + " " + e.getClass() + " " + e.getMessage());

@@ -275,7 +275,7 @@ public final class SettingsLoader {
             }
             String data = null;
             try {
-                a request = new a();
+                HttpRequest request = new HttpRequest();
                 List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
                 params.add(new Pair<String, String>("mode", String.valueOf(Const.getMode())));
                 params.add(new Pair<String, String>("env", String.valueOf(Const.getEnvironment())));
@@ -283,7 +283,7 @@ public final class SettingsLoader {
                 params.add(new Pair<String, String>("media_pck_name", Factory.getMediaPackageName()));
                 Locale locale = Locale.getDefault();
                 params.add(new Pair<String, String>("lcl", locale.toString()));
-                data = request.a(Const.getSettingsUrl(), params, false);
+                data = request.post(Const.getSettingsUrl(), params, false);
                 Logger.debug(SettingsLoader.class.toString(), "SettingsLoader Result:" + data);
             } catch (Exception e) {
                 // Resetting to 0 makes the next access retry instead of waiting out the old

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 public class RequestTest extends OfferwallFixture {
     private static Map<String, String> commonParameters() {
         List<Pair<String, String>> list = new ArrayList<Pair<String, String>>();
-        new a().a(list);
+        new HttpRequest().addCommonParams(list);
         Map<String, String> map = new LinkedHashMap<String, String>();
         for (Pair<String, String> pair : list) {
             map.put(pair.first, pair.second);
@@ -81,26 +81,26 @@ public class RequestTest extends OfferwallFixture {
 
     @Test
     public void formsAndQueriesAreEncodedAndSentToTheServer() throws Exception {
-        a request = new a();
+        HttpRequest request = new HttpRequest();
         List<Pair<String, String>> list = new ArrayList<Pair<String, String>>();
         list.add(new Pair<String, String>("app_id", "a b&c"));
         list.add(new Pair<String, String>("campaign_id", null));
-        assertEquals("http://h/p?app_id=a%20b%26c&campaign_id=null", request.c("http://h/p", list, false));
-        assertEquals("http://h/p", request.c("http://h/p", new ArrayList<Pair<String, String>>(), false));
+        assertEquals("http://h/p?app_id=a%20b%26c&campaign_id=null", request.buildUrl("http://h/p", list, false));
+        assertEquals("http://h/p", request.buildUrl("http://h/p", new ArrayList<Pair<String, String>>(), false));
 
-        assertEquals("{\"result\":\"NG\"}\n", request.b(server.url("/installing_result"), list, false));
-        assertEquals("{\"result\":\"OK\"}\n", request.a(server.url("/notify_installing"), list, true));
+        assertEquals("{\"result\":\"NG\"}\n", request.get(server.url("/installing_result"), list, false));
+        assertEquals("{\"result\":\"OK\"}\n", request.post(server.url("/notify_installing"), list, true));
         assertEquals("{a b&c:null=notified}", server.record());
-        assertEquals("{\"result\":\"OK\"}\n", request.b(server.url("/confirm_installing"), list, false));
+        assertEquals("{\"result\":\"OK\"}\n", request.get(server.url("/confirm_installing"), list, false));
 
         try {
-            request.a(server.url("/nothing"), list, false);
+            request.post(server.url("/nothing"), list, false);
             fail();
         } catch (ServiceException expected) {
         }
         server.stop();
         try {
-            request.b(server.url("/installing_result"), list, false);
+            request.get(server.url("/installing_result"), list, false);
             fail();
         } catch (ServiceException expected) {
         }

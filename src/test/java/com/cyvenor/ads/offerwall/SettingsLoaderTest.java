@@ -34,7 +34,7 @@ public class SettingsLoaderTest extends OfferwallFixture {
         assertTrue(SettingsLoader.isGoogleAidPrimary());
         assertEquals("The application can not be recognized", SettingsLoader.getMessage("EN"));
         assertEquals("mode=0&env=2&said=said-1&media_pck_name=com.allatra.fgogutentagomen&lcl=" + Locale.getDefault(),
-                ShadowLog.getLogsForTag(a.class.toString()).get(0).msg);
+                ShadowLog.getLogsForTag(HttpRequest.class.toString()).get(0).msg);
 
         write(settings("'n':'7'"));
         assertEquals("42", SettingsLoader.getSetting("n"));

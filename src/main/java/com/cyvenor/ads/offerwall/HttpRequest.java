@@ -9,19 +9,19 @@ import java.net.URLEncoder;
 import java.util.List;
 import java.util.Locale;
 
-public class a {
-    private final com.cyvenor.common.c a_4;
+public class HttpRequest {
+    private final com.cyvenor.common.c client;
 
-    protected a() {
-    	this.a_4 = new com.cyvenor.common.c();
+    protected HttpRequest() {
+    	this.client = new com.cyvenor.common.c();
     }
 
     /**
      * Spaces become %20 rather than URLEncoder's '+'; a null value is encoded as the text "null".
      */
-    private static String a(final String s) {
+    private static String encode(final String s) {
         try {
-            return URLEncoder.encode((new StringBuilder(String.valueOf(s))).toString(), "UTF-8").replace("+", "%20");
+            return URLEncoder.encode(String.valueOf(s), "UTF-8").replace("+", "%20");
         } catch (UnsupportedEncodingException unsupportedencodingexception) {
             // Every Java platform must support UTF-8, so this is not expected to run.
             throw new RuntimeException(unsupportedencodingexception);
@@ -29,8 +29,8 @@ public class a {
     }
 
     // Adds the list stored under the key as one comma-joined parameter, if it is not empty.
-    private static void a(final List<Pair<String, String>> list, final String key) {
-        final List<?> invalids = (List<?>) Factory.h().get(key);
+    private static void addInvalids(final List<Pair<String, String>> list, final String key) {
+        final List<String> invalids = Factory.h().get(key);
         if (invalids != null && !invalids.isEmpty()) {
             list.add(new Pair<String, String>(key, TextUtils.join(",", invalids)));
         }
@@ -39,20 +39,20 @@ public class a {
     /**
      * Joins pairs as k=v&k=v with both sides encoded; an empty list gives "".
      */
-    private static String b(final List<Pair<String, String>> list) {
+    private static String buildQuery(final List<Pair<String, String>> list) {
         final StringBuilder builder = new StringBuilder();
         for (final Pair<String, String> pair : list) {
             if (builder.length() != 0) {
                 builder.append("&");
             }
-            builder.append(a((String) pair.first)).append("=").append(a((String) pair.second));
+            builder.append(encode(pair.first)).append("=").append(encode(pair.second));
         }
         return builder.toString();
     }
 
 
     // Describes the OS and device; each field ends with ';', an absent one leaves just the ';'.
-    protected String a()
+    protected String getOsInfo()
     {
         StringBuffer stringbuffer = new StringBuffer("Android");
         if(Build.VERSION.RELEASE != null)
@@ -88,28 +88,28 @@ public class a {
     }
 
     /**
-     * Posts the encoded pairs as a form body and returns field g of the response; with flag true
+     * Posts the encoded pairs as a form body and returns the response body; with addCommonParams true
      * the common parameters are first appended to the caller's list.
      */
-    protected String a(final String url, final List<Pair<String, String>> list, final boolean flag) throws com.cyvenor.common.ServiceException {
-        if (flag) {
-            this.a(list);
+    protected String post(final String url, final List<Pair<String, String>> list, final boolean addCommonParams) throws com.cyvenor.common.ServiceException {
+        if (addCommonParams) {
+            addCommonParams(list);
         }
-        final String buildQuery = b(list);
+        final String query = buildQuery(list);
         // An empty body is not logged; the URL always is.
-        if (buildQuery.length() > 0) {
-            com.cyvenor.common.Logger.debug(a.class.toString(), buildQuery);
+        if (query.length() > 0) {
+            com.cyvenor.common.Logger.debug(HttpRequest.class.toString(), query);
         }
-        com.cyvenor.common.Logger.debug(a.class.toString(), "postUrl=" + url);
-        return a_4.a(url, buildQuery, "application/x-www-form-urlencoded").g;
+        com.cyvenor.common.Logger.debug(HttpRequest.class.toString(), "postUrl=" + url);
+        return client.a(url, query, "application/x-www-form-urlencoded").g;
     }
 
     /**
      * Appends the shared parameters to list in place, so calling it twice on one list adds each
      * key twice.
      */
-    protected void a(final List<Pair<String, String>> list) {
-        com.cyvenor.common.Logger.debug(a.class.toString(), this.a());
+    protected void addCommonParams(final List<Pair<String, String>> list) {
+        com.cyvenor.common.Logger.debug(HttpRequest.class.toString(), getOsInfo());
         list.add(new Pair<String, String>("env", String.valueOf(Const.getEnvironment())));
         list.add(new Pair<String, String>("said", Factory.getSaid()));
         list.add(new Pair<String, String>("lcl", Locale.getDefault().toString()));
@@ -131,7 +131,7 @@ public class a {
         list.add(new Pair<String, String>("sim_op", Factory.k()));
         list.add(new Pair<String, String>("sim_op_name", Factory.l()));
         list.add(new Pair<String, String>("media_pck_name", Factory.getMediaPackageName()));
-        list.add(new Pair<String, String>("os", this.a()));
+        list.add(new Pair<String, String>("os", getOsInfo()));
         list.add(new Pair<String, String>("sdkv", "3.0.2"));
         // Unix time in whole seconds.
         list.add(new Pair<String, String>("t", String.valueOf(System.currentTimeMillis()/1000)));
@@ -139,10 +139,10 @@ public class a {
         if (1 == Const.getMode()) {
             list.add(new Pair<String, String>("cyvenorTestMode", String.valueOf(1)));
         }
-        a(list, "invalids_1");
-        a(list, "invalids_2");
-        a(list, "invalids_3");
-        a(list, "invalids_4");
+        addInvalids(list, "invalids_1");
+        addInvalids(list, "invalids_2");
+        addInvalids(list, "invalids_3");
+        addInvalids(list, "invalids_4");
         final String countryCode = Const.e();
         // Left out when null, but sent when empty.
         if (countryCode != null) {
@@ -151,28 +151,28 @@ public class a {
 
     }
 
-    protected String b(final String baseUrl, final List<Pair<String, String>> params, final boolean addCommonParams) throws com.cyvenor.common.ServiceException {
-        final String buildUrl = c(baseUrl, params, addCommonParams);
-        return a_4.a(buildUrl, "application/x-www-form-urlencoded").g;
+    protected String get(final String baseUrl, final List<Pair<String, String>> params, final boolean addCommonParams) throws com.cyvenor.common.ServiceException {
+        final String url = buildUrl(baseUrl, params, addCommonParams);
+        return client.a(url, "application/x-www-form-urlencoded").g;
     }
 
     /**
-     * A null list works only when flag is false, since a(list) adds to it first. "?" is appended
-     * whenever there are pairs, so s must not already carry a query.
+     * A null list works only when addCommonParams is false, since addCommonParams(list) adds to it
+     * first. "?" is appended whenever there are pairs, so baseUrl must not already carry a query.
      */
-    protected String c(final String s, final List<Pair<String, String>> list, final boolean flag) {
+    protected String buildUrl(final String baseUrl, final List<Pair<String, String>> list, final boolean addCommonParams) {
         boolean first = true;
-        if (flag) {
-            this.a(list);
+        if (addCommonParams) {
+            addCommonParams(list);
         }
-        final StringBuffer sb = new StringBuffer(s);
+        final StringBuffer sb = new StringBuffer(baseUrl);
         if (list != null && list.size() > 0) {
             sb.append("?");
             for (final Pair<String, String> pair : list) {
                 if (!first) {
                     sb.append("&");
                 }
-                sb.append(a((String) pair.first)).append("=").append(a((String) pair.second));
+                sb.append(encode(pair.first)).append("=").append(encode(pair.second));
                 first = false;
             }
         }
