@@ -10,10 +10,10 @@ import java.util.List;
 import java.util.Locale;
 
 public class HttpRequest {
-    private final com.cyvenor.common.c client;
+    private final com.cyvenor.common.HttpClient client;
 
     protected HttpRequest() {
-    	this.client = new com.cyvenor.common.c();
+    	this.client = new com.cyvenor.common.HttpClient();
     }
 
     /**
@@ -101,7 +101,7 @@ public class HttpRequest {
             com.cyvenor.common.Logger.debug(HttpRequest.class.toString(), query);
         }
         com.cyvenor.common.Logger.debug(HttpRequest.class.toString(), "postUrl=" + url);
-        return client.a(url, query, "application/x-www-form-urlencoded").g;
+        return client.post(url, query, "application/x-www-form-urlencoded").body;
     }
 
     /**
@@ -153,7 +153,7 @@ public class HttpRequest {
 
     protected String get(final String baseUrl, final List<Pair<String, String>> params, final boolean addCommonParams) throws com.cyvenor.common.ServiceException {
         final String url = buildUrl(baseUrl, params, addCommonParams);
-        return client.a(url, "application/x-www-form-urlencoded").g;
+        return client.get(url, "application/x-www-form-urlencoded").body;
     }
 
     /**

@@ -9,25 +9,25 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * The SDK's HTTP client: a(url, body, contentType) posts, a(url, contentType) gets.
+ * The SDK's HTTP client: post(url, body, contentType) posts, get(url, contentType) gets.
  */
-public class c {
+public class HttpClient {
     /**
-     * An answer of the server; g is its body text.
+     * An answer of the server; body is its text.
      */
     public static class Response {
-        public final String g;
+        public final String body;
 
         Response(String body) {
-            this.g = body;
+            this.body = body;
         }
     }
 
-    public Response a(String url, String body, String contentType) throws ServiceException {
+    public Response post(String url, String body, String contentType) throws ServiceException {
         return request(url, body, contentType);
     }
 
-    public Response a(String url, String contentType) throws ServiceException {
+    public Response get(String url, String contentType) throws ServiceException {
         return request(url, null, contentType);
     }
 
