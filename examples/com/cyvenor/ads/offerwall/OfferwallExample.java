@@ -48,7 +48,7 @@ public class OfferwallExample {
         for (String key : new String[]{"bg_confirming_sleep_millisec", "minimum_execution_millisec", "offer_expire_millisec"}) {
             print("setting " + key, SettingsLoader.getSetting(key));
         }
-        print("invalids", Factory.h());
+        print("invalids", Factory.getInvalids());
         List<Pair<String, String>> common = new ArrayList<Pair<String, String>>();
         new HttpRequest().addCommonParams(common);
         print("common parameters", common);

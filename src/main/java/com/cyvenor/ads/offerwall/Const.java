@@ -27,7 +27,7 @@ public final class Const {
     /**
      * The country code; null leaves it out of the requests.
      */
-    protected static String e() {
+    protected static String getCountryCode() {
         return countryCode;
     }
 

@@ -38,42 +38,42 @@ public final class Factory {
         return context.getPackageName();
     }
 
-    protected static String d() {
+    protected static String getGoogleAid() {
         return googleAid;
     }
 
-    protected static boolean e() {
+    protected static boolean isGoogleAdTracking() {
         return googleAdTracking;
     }
 
     /**
-     * The mid kept in the SDK's preferences, null before g() makes one.
+     * The mid kept in the SDK's preferences, null before createMid() makes one.
      */
-    protected static String f() {
+    protected static String getMid() {
         return Const.getPreferences().getString(MID_KEY, null);
     }
 
-    protected static void g() {
+    protected static void createMid() {
         Const.getPreferences().edit().putString(MID_KEY, UUID.randomUUID().toString()).commit();
     }
 
-    protected static Map<String, List<String>> h() {
+    protected static Map<String, List<String>> getInvalids() {
         return invalids;
     }
 
-    protected static String i() {
+    protected static String getNetworkOperator() {
         return telephony().getNetworkOperator();
     }
 
-    protected static String j() {
+    protected static String getNetworkOperatorName() {
         return telephony().getNetworkOperatorName();
     }
 
-    protected static String k() {
+    protected static String getSimOperator() {
         return telephony().getSimOperator();
     }
 
-    protected static String l() {
+    protected static String getSimOperatorName() {
         return telephony().getSimOperatorName();
     }
 

@@ -30,7 +30,7 @@ public class HttpRequest {
 
     // Adds the list stored under the key as one comma-joined parameter, if it is not empty.
     private static void addInvalids(final List<Pair<String, String>> list, final String key) {
-        final List<String> invalids = Factory.h().get(key);
+        final List<String> invalids = Factory.getInvalids().get(key);
         if (invalids != null && !invalids.isEmpty()) {
             list.add(new Pair<String, String>(key, TextUtils.join(",", invalids)));
         }
@@ -114,22 +114,22 @@ public class HttpRequest {
         list.add(new Pair<String, String>("said", Factory.getSaid()));
         list.add(new Pair<String, String>("lcl", Locale.getDefault().toString()));
         // The mid is left out when a Google advertising id is set and it is the primary uid;
-        // otherwise Factory.g() is called first if no mid is present yet.
-        if (Factory.d() == null || Factory.d().length() == 0 || !SettingsLoader.isGoogleAidPrimary()) {
-            final String mid = Factory.f();
+        // otherwise Factory.createMid() is called first if no mid is present yet.
+        if (Factory.getGoogleAid() == null || Factory.getGoogleAid().length() == 0 || !SettingsLoader.isGoogleAidPrimary()) {
+            final String mid = Factory.getMid();
             if (mid == null || mid.length() == 0) {
-            	// Factory.f() is read again below, so the mid added reflects this call.
-            	Factory.g();
+            	// Factory.getMid() is read again below, so the mid added reflects this call.
+            	Factory.createMid();
             }
-            list.add(new Pair<String, String>("mid", Factory.f()));
+            list.add(new Pair<String, String>("mid", Factory.getMid()));
         }
         // Added even when null or empty; a null value is sent as "null".
-        list.add(new Pair<String, String>("google_aid", Factory.d()));
-        list.add(new Pair<String, String>("google_ad_tracking", String.valueOf(Factory.e() ? 1 : 0)));
-        list.add(new Pair<String, String>("net_op", Factory.i()));
-        list.add(new Pair<String, String>("net_op_name", Factory.j()));
-        list.add(new Pair<String, String>("sim_op", Factory.k()));
-        list.add(new Pair<String, String>("sim_op_name", Factory.l()));
+        list.add(new Pair<String, String>("google_aid", Factory.getGoogleAid()));
+        list.add(new Pair<String, String>("google_ad_tracking", String.valueOf(Factory.isGoogleAdTracking() ? 1 : 0)));
+        list.add(new Pair<String, String>("net_op", Factory.getNetworkOperator()));
+        list.add(new Pair<String, String>("net_op_name", Factory.getNetworkOperatorName()));
+        list.add(new Pair<String, String>("sim_op", Factory.getSimOperator()));
+        list.add(new Pair<String, String>("sim_op_name", Factory.getSimOperatorName()));
         list.add(new Pair<String, String>("media_pck_name", Factory.getMediaPackageName()));
         list.add(new Pair<String, String>("os", getOsInfo()));
         list.add(new Pair<String, String>("sdkv", "3.0.2"));
@@ -143,7 +143,7 @@ public class HttpRequest {
         addInvalids(list, "invalids_2");
         addInvalids(list, "invalids_3");
         addInvalids(list, "invalids_4");
-        final String countryCode = Const.e();
+        final String countryCode = Const.getCountryCode();
         // Left out when null, but sent when empty.
         if (countryCode != null) {
             list.add(new Pair<String, String>("countryCode", countryCode));

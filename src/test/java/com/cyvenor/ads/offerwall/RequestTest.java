@@ -39,10 +39,10 @@ public class RequestTest extends OfferwallFixture {
                 + "'executables':['sh','no-such-executable'],'files':['" + settingsFile + "','/no/such/file'],"
                 + "'package_names':['" + own + "','no.such.package']}}"));
         SettingsLoader.ensureLoaded();
-        assertEquals(Arrays.asList(own), Factory.h().get("invalids_1"));
-        assertEquals(Arrays.asList("sh"), Factory.h().get("invalids_2"));
-        assertEquals(Arrays.asList(settingsFile.getPath()), Factory.h().get("invalids_3"));
-        assertEquals(Arrays.asList(own), Factory.h().get("invalids_4"));
+        assertEquals(Arrays.asList(own), Factory.getInvalids().get("invalids_1"));
+        assertEquals(Arrays.asList("sh"), Factory.getInvalids().get("invalids_2"));
+        assertEquals(Arrays.asList(settingsFile.getPath()), Factory.getInvalids().get("invalids_3"));
+        assertEquals(Arrays.asList(own), Factory.getInvalids().get("invalids_4"));
         assertEquals(settingsFile.getPath(), commonParameters().get("invalids_3"));
 
         serve(settings("'a':'1'"));
