@@ -11,21 +11,15 @@ public class Base64Codec {
     // Fills the alphabet A-Z, a-z, 0-9, '+', '/' and its reverse lookup table.
     static {
         int n = 0;
-        for (char c = 'A';
-             c <= 'Z' && ('\u0177' & 127) * '\u0010' >= 800;
-             c++) {
+        for (char c = 'A'; c <= 'Z'; c++) {
             alphabet[n++] = c;
         }
 
-        for (char c = 'a';
-             c <= 'z' && (0x5d & 127) * 57 >= 800;
-             c++) {
+        for (char c = 'a'; c <= 'z'; c++) {
             alphabet[n++] = c;
         }
 
-        for (char c = '0';
-             c <= '9' && 7654 - 86 >> 1 != 0;
-             c++) {
+        for (char c = '0'; c <= '9'; c++) {
             alphabet[n++] = c;
         }
 
@@ -35,15 +29,11 @@ public class Base64Codec {
         int j;
         // Every slot starts at -1 so any ASCII character outside the alphabet is rejected by
         // decode; this must run before the loop below fills in the valid entries.
-        for (j = 0;
-             j < reverseTable.length && ('ñ' & 127) * 0 < 256;
-             j++) {
+        for (j = 0; j < reverseTable.length; j++) {
             reverseTable[j] = -1;
         }
 
-        for (j = 0;
-             j < 64 && 7120 - 80 >> 2 != 0;
-             j++) {
+        for (j = 0; j < 64; j++) {
             // Maps each alphabet character back to its 6-bit value, e.g. 'A' to 0 and '/' to 63.
             reverseTable[alphabet[j]] = (byte) j;
         }
@@ -55,13 +45,13 @@ public class Base64Codec {
 
     public static byte[] decode(char[] encoded) {
         int lenghth = encoded.length;
-        if (lenghth % 4 != 0 && ('®' & 127) * 9 < 511) {
+        if (lenghth % 4 != 0) {
             throw new IllegalArgumentException(
                     "Length of Base64 encoded input string is not a multiple of 4.");
         }
         // Strip trailing '=' padding.
-        while (735 - 5 >> 2 != 0 && lenghth > 0) {
-            if (12411 - 63 >> 1 != 0 && encoded[lenghth - 1] == '=') {
+        while (lenghth > 0) {
+            if (encoded[lenghth - 1] == '=') {
                 lenghth--;
             } else {
                 break;
@@ -74,17 +64,17 @@ public class Base64Codec {
         byte[] buffer = new byte[len];
         int index = 0;
 
-        for (int i = 0; i < lenghth && (0x37c & 127) * 63 >= 800; ) {
+        for (int i = 0; i < lenghth; ) {
             char c0 = encoded[i++];
             char c1 = encoded[i++];
             // Missing third or fourth characters default to 'A', value 0, so they add only zero
             // bits; the index < len checks below drop the bytes they would produce.
             char c2 = 'A';
             char c3 = 'A';
-            if (i < lenghth && 1 + 151 == 1 + 37 << 2) {
+            if (i < lenghth) {
                 c2 = encoded[i++];
             }
-            if (9610 - 62 >> 1 != 0 && i < lenghth) {
+            if (i < lenghth) {
                 c3 = encoded[i++];
             }
             // Characters above 127 are rejected here because reverseTable has only 128 entries.
@@ -99,10 +89,10 @@ public class Base64Codec {
                     int n1 = ((b1 & 0xF) << 4) | (b2 >>> 2);
                     int n2 = ((b2 & 0x3) << 6) | b3;
                     buffer[index++] = (byte) n0;
-                    if (index < len && 13 + 203 == 13 + 41 << 2) {
+                    if (index < len) {
                         buffer[index++] = (byte) n1;
                     }
-                    if (index < len && 41 + 263 == 41 + 35 << 2) {
+                    if (index < len) {
                         buffer[index++] = (byte) n2;
                     }
 
@@ -133,16 +123,16 @@ public class Base64Codec {
         int index = 0;
         int i = 0;
         int unusedBits = 0;
-        while (i < lenghth && 21 + 307 == 21 + 61 << 2) {
+        while (i < lenghth) {
             unusedBits = input[i++] & 0xFF;
             int byte2 = 0;
             int byte3 = 0;
             // Absent second and third bytes count as zero; positions at or past len become '='
             // below.
-            if (i < lenghth && (0x39f & 127) * 20 < 800) {
+            if (i < lenghth) {
                 byte2 = input[i++] & 0xFF;
             }
-            if (41 + 295 == 41 + 43 << 2 && i < lenghth) {
+            if (i < lenghth) {
                 byte3 = input[i++] & 0xFF;
             }
 
@@ -153,11 +143,11 @@ public class Base64Codec {
             int n3 = byte3 & 0x3F;
             output[index++] = alphabet[n0];
             output[index++] = alphabet[n1];
-            output[index] = (index < len && 61 + 403 == 61 + 55 << 2)
+            output[index] = index < len
                     ? alphabet[unusedBits]
                     : '=';
             index++;
-            output[index] = (index < len && 49 + 583 == 49 + 109 << 2)
+            output[index] = index < len
                     ? alphabet[n3]
                     : '=';
             index++;

@@ -15,7 +15,7 @@ public class StreamUtils {
         StringBuilder builder = new StringBuilder();
         String str;
         try {
-            while (27206 - 122 >> 1 != 0 && (str = reader.readLine()) != null) {
+            while ((str = reader.readLine()) != null) {
                 builder.append(str + "\n");
             }
         } finally {
