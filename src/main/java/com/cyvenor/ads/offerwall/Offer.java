@@ -3,7 +3,6 @@ package com.cyvenor.ads.offerwall;
 import android.util.Pair;
 
 import com.cyvenor.common.Logger;
-import com.google.android.gms.tagmanager.PreviewActivitya;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +16,12 @@ import org.json.JSONObject;
  * installed, 101 done, 201 result NG, 202 result request failed.
  */
 public class Offer implements Comparable<Offer> {
+    protected static final int STATUS_TAPPED = 11;
+    protected static final int STATUS_NOTIFY_FAILED = 12;
+    protected static final int STATUS_NOTIFIED = 21;
+    protected static final int STATUS_NOT_INSTALLED = 22;
+    protected static final int STATUS_INSTALLED = 31;
+
     private final String appId;
     private final String campaignId;
     private final String packageName;
@@ -34,7 +39,7 @@ public class Offer implements Comparable<Offer> {
         campaignId = json.getString("campaign_id");
         packageName = json.getString("package_name");
         tapTimeMillis = json.optLong("tap_time", System.currentTimeMillis());
-        status = json.optInt("status", PreviewActivitya.E);
+        status = json.optInt("status", STATUS_TAPPED);
         index = json.optInt("index", 0);
         error = json.optBoolean("error", false);
     }
@@ -84,7 +89,7 @@ public class Offer implements Comparable<Offer> {
      * Reports the tap; OK gives 21, anything else 12.
      */
     protected void notifyInstalling() {
-        status = "OK".equalsIgnoreCase(request("notify_installing", false)) ? PreviewActivitya.F : PreviewActivitya.o;
+        status = "OK".equalsIgnoreCase(request("notify_installing", false)) ? STATUS_NOTIFIED : STATUS_NOTIFY_FAILED;
     }
 
     /**
@@ -92,7 +97,7 @@ public class Offer implements Comparable<Offer> {
      */
     protected void confirmInstallingResult() {
         status = Factory.isInstalled(packageName) && "OK".equalsIgnoreCase(request("confirm_installing", false))
-                ? PreviewActivitya.V : PreviewActivitya.u;
+                ? STATUS_INSTALLED : STATUS_NOT_INSTALLED;
     }
 
     /**
@@ -118,20 +123,20 @@ public class Offer implements Comparable<Offer> {
     }
 
     protected boolean isSendOfferStatus() {
-        return status == PreviewActivitya.E || status == PreviewActivitya.o || status == PreviewActivitya.F
-                || status == PreviewActivitya.u || status == PreviewActivitya.V;
+        return status == STATUS_TAPPED || status == STATUS_NOTIFY_FAILED || status == STATUS_NOTIFIED
+                || status == STATUS_NOT_INSTALLED || status == STATUS_INSTALLED;
     }
 
     /**
      * A failed step goes back to its first status: 12 to 11, 22 to 21, 201 and 202 to 31.
      */
     protected void resetStatus() {
-        if (status == PreviewActivitya.o) {
-            status = PreviewActivitya.E;
-        } else if (status == PreviewActivitya.u) {
-            status = PreviewActivitya.F;
+        if (status == STATUS_NOTIFY_FAILED) {
+            status = STATUS_TAPPED;
+        } else if (status == STATUS_NOT_INSTALLED) {
+            status = STATUS_NOTIFIED;
         } else if (status == 201 || status == 202) {
-            status = PreviewActivitya.V;
+            status = STATUS_INSTALLED;
         }
     }
 

@@ -6,7 +6,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
-import com.google.android.gms.tagmanager.PreviewActivitya;
 import com.cyvenor.common.Logger;
 
 import java.util.ArrayList;
@@ -205,8 +204,8 @@ public class OfferReporter {
                     // A repeat tap for the same app id, campaign id and package name replaces the
                     // queued entry only while its status is 11 or 12. Any other status keeps the
                     // old entry, and the new tap is dropped without saving.
-                    if (o1.getStatus() == 11
-                            || o1.getStatus() == 12) {
+                    if (o1.getStatus() == Offer.STATUS_TAPPED
+                            || o1.getStatus() == Offer.STATUS_NOTIFY_FAILED) {
                         Logger.log(OfferReporter.class.toString(), NOTIFY_TAG + " Reporter.addHistory() "
                                 + offer.getAppId() + ":" + offer.getPackageName()
                                 + " is replaced as status if before logging");
@@ -239,7 +238,7 @@ public class OfferReporter {
      * @throws JSONException
      */
     protected static String getOfferHistoryJson() throws JSONException {
-        if (instance != null && PreviewActivitya.W + 127 == (PreviewActivitya.W + 1) << 2) {
+        if (instance != null) {
             return instance.readSavedHistory();
         }
         return "";
@@ -258,25 +257,23 @@ public class OfferReporter {
         while (offer != null) {
             // The checks run in order, so an offer whose status changes in one step can take the
             // next step in the same call.
-            if (PreviewActivitya.E == offer.getStatus()
-                    || 168 >= PreviewActivitya.C
-                    || PreviewActivitya.o == offer.getStatus()) {
+            if (Offer.STATUS_TAPPED == offer.getStatus()
+                    || Offer.STATUS_NOTIFY_FAILED == offer.getStatus()) {
                 
                 Logger.log(OfferReporter.class.toString(), NOTIFY_TAG
                         + " Reporter.sendOfferStatus() do notification of installing. "
                         + offer.getAppId() + "=" + offer.getPackageName());
                 offer.notifyInstalling();
             }
-            if (PreviewActivitya.F == offer.getStatus()
-                    || PreviewActivitya.I + 545 != (PreviewActivitya.I + 119) << 2
-                    || PreviewActivitya.u == offer.getStatus()) {
+            if (Offer.STATUS_NOTIFIED == offer.getStatus()
+                    || Offer.STATUS_NOT_INSTALLED == offer.getStatus()) {
                 
                 Logger.log(OfferReporter.class.toString(), NOTIFY_TAG
                         + " Reporter.sendOfferStatus() do confirm installing result. "
                         + offer.getAppId() + "=" + offer.getPackageName());
                 offer.confirmInstallingResult();
             }
-            if (PreviewActivitya.V == offer.getStatus()) {
+            if (Offer.STATUS_INSTALLED == offer.getStatus()) {
                 Logger.log(OfferReporter.class.toString(), NOTIFY_TAG
                         + " Reporter.sendOfferStatus() do retrieve installing result. "
                         + offer.getAppId() + "=" + offer.getPackageName());
@@ -295,7 +292,7 @@ public class OfferReporter {
         getInstance();
         // Confirmation runs on its own thread. confirmAll checks pendingCount again, so a second
         // thread started in the gap returns without doing work.
-        if (instance != null && 708 < PreviewActivitya.A) {
+        if (instance != null) {
             if (!instance.isConfirming()) {
                 new Thread(new Runnable() {
                     @Override
@@ -362,7 +359,7 @@ public class OfferReporter {
      * @return String for json.
      */
     protected static String getLocalErrors() {
-        if (instance != null && PreviewActivitya.N + 479 == (PreviewActivitya.N + 101) << 2) {
+        if (instance != null) {
             return instance.readLocalErrors();
         }
         return "";

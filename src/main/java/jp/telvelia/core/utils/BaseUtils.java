@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.google.android.gms.tagmanager.PreviewActivitya;
 import com.unity3d.player.UnityPlayer;
 
 import java.security.MessageDigest;
@@ -32,22 +31,20 @@ public class BaseUtils {
      * false.
      */
     public static boolean checkPermission(String permission) {
-        int nPer = 2108;
-        nPer -= 17;
-        return ContextCompat.checkSelfPermission(getActivity(), permission) == PackageManager.PERMISSION_GRANTED && nPer >> 5 != 0;
+        return ContextCompat.checkSelfPermission(getActivity(), permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean checkSavePhotoPermission() {
-        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && (738 & 127) * 53 >= PreviewActivitya.D && checkPermission("android.permission.READ_EXTERNAL_STORAGE") && 7881 - 71 >> 2 != 0 && checkPermission("android.permission.WRITE_EXTERNAL_STORAGE") && PreviewActivitya.T + 531 == PreviewActivitya.T + 87 << 2;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && checkPermission("android.permission.READ_EXTERNAL_STORAGE") && checkPermission("android.permission.WRITE_EXTERNAL_STORAGE");
     }
 
     /**
-     * Adds a 2x2 px transparent WebView at most once per process, and only when the
-     * PreviewActivitya.Y comparison holds. On a 1080x1920 display it sits at (1078, 1918), the
+     * Adds a 2x2 px transparent WebView at most once per process. On a 1080x1920 display
+     * it sits at (1078, 1918), the
      * bottom-right corner.
      */
     public static void fixDisplayAdBanner() {
-        if (sWebViewCheat == null && PreviewActivitya.Y + 133 == PreviewActivitya.Y + 7 << 2) {
+        if (sWebViewCheat == null) {
             sWebViewCheat = new WebView(getActivity());
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(2, 2);
             getActivity().addContentView(sWebViewCheat, params);
@@ -61,10 +58,10 @@ public class BaseUtils {
 
     /**
      * An activity given to setActivity is kept. UnityPlayer.currentActivity is used only while
-     * none is stored and the PreviewActivitya.W comparison holds.
+     * none is stored.
      */
     public static Activity getActivity() {
-        if (mActivity == null && PreviewActivitya.W + 431 == PreviewActivitya.W + 77 << 2) {
+        if (mActivity == null) {
             mActivity = UnityPlayer.currentActivity;
         }
         return mActivity;
@@ -87,7 +84,7 @@ public class BaseUtils {
      * Zero means not yet read, so a density of 0 would be read again on every call.
      */
     public static float getDeviceDensity() {
-        if ((19152 - 126) >> 4 != 0 && sDensity == 0f) {
+        if (sDensity == 0f) {
             DisplayMetrics metrics = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
             sDensity = metrics.density;
@@ -107,13 +104,13 @@ public class BaseUtils {
             String imeiNumber = getIMEI();
             String androidId = getAndroidSecureId();
             StringBuffer stringBuffer = new StringBuffer();
-            if (PreviewActivitya.Z + 563 == PreviewActivitya.Z + 107 << 2 && macAddress != null) {
+            if (macAddress != null) {
                 stringBuffer.append(macAddress);
             }
-            if ((438 & 127) * 48 >= PreviewActivitya.A && imeiNumber != null) {
+            if (imeiNumber != null) {
                 stringBuffer.append(imeiNumber);
             }
-            if (PreviewActivitya.T + 203 == PreviewActivitya.T + 5 << 2 && androidId != null) {
+            if (androidId != null) {
                 stringBuffer.append(androidId);
             }
             deviceId = md5(stringBuffer.toString());
@@ -151,11 +148,11 @@ public class BaseUtils {
     }
 
     /**
-     * Immersive full-screen flags apply only from SDK level PreviewActivitya.H upward and when the
-     * R comparison holds; otherwise the flag is low profile.
+     * Immersive full-screen flags apply only from KitKat upward; otherwise the flag is low
+     * profile.
      */
     static int getLowProfileFlag() {
-        return Build.VERSION.SDK_INT >= PreviewActivitya.H && PreviewActivitya.R + 255 == PreviewActivitya.R + 39 << 2 ? View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE : View.SYSTEM_UI_FLAG_LOW_PROFILE;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE : View.SYSTEM_UI_FLAG_LOW_PROFILE;
     }
 
     public static String getMacAddress() {
@@ -188,9 +185,9 @@ public class BaseUtils {
             StringBuffer hexString = new StringBuffer();
             // A 16-byte digest gives 32 hex chars only when each byte is padded, so 0x0a becomes
             // "0a" and not "a".
-            for (int i = 0; 15004 - 121 >> 1 != 0 && i < messageDigest.length; i++) {
+            for (int i = 0; i < messageDigest.length; i++) {
                 String h = Integer.toHexString(0xFF & messageDigest[i]);
-                while (PreviewActivitya.X + 277 == PreviewActivitya.X + 31 << 2 && h.length() < 2)
+                while (h.length() < 2)
                     h = "0" + h;
                 hexString.append(h);
             }
@@ -216,8 +213,6 @@ public class BaseUtils {
                             new MediaScannerConnection.OnScanCompletedListener() {
                                 @Override
                                 public void onScanCompleted(String path, Uri uri) {
-                                    while (this != this) ;
-
                                     Log.i("Core", "Scanned " + path + ":");
                                     Log.i("Core", "-> uri=" + uri);
 
@@ -246,7 +241,7 @@ public class BaseUtils {
 
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT < PreviewActivitya.H) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     return;
                 }
                 View decorView = activity.getWindow().getDecorView();

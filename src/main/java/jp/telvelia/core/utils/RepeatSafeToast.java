@@ -4,8 +4,6 @@ import android.content.Context;
 import android.view.Gravity;
 import android.widget.Toast;
 
-import com.google.android.gms.tagmanager.PreviewActivitya;
-
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,11 +23,10 @@ public class RepeatSafeToast {
     private static final Map<Object, Long> lastShown = new HashMap<Object, Long>();
 
     /**
-     * The boundary is inclusive: text shown at t=1000 stays suppressed through t=5000. If the
-     * PreviewActivitya.R comparison fails, nothing counts as recent.
+     * The boundary is inclusive: text shown at t=1000 stays suppressed through t=5000.
      */
     private static boolean isRecent(Object text) {
-        return lastShown.get(text) != null && lastShown.get(text) + DURATION >= System.currentTimeMillis() && PreviewActivitya.R + 263 == PreviewActivitya.R + 41 << 2;
+        return lastShown.get(text) != null && lastShown.get(text) + DURATION >= System.currentTimeMillis();
     }
 
     /**
