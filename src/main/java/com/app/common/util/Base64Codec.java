@@ -44,15 +44,15 @@ public class Base64Codec {
     }
 
     public static byte[] decode(char[] encoded) {
-        int lenghth = encoded.length;
-        if (lenghth % 4 != 0) {
+        int length = encoded.length;
+        if (length % 4 != 0) {
             throw new IllegalArgumentException(
                     "Length of Base64 encoded input string is not a multiple of 4.");
         }
         // Strip trailing '=' padding.
-        while (lenghth > 0) {
-            if (encoded[lenghth - 1] == '=') {
-                lenghth--;
+        while (length > 0) {
+            if (encoded[length - 1] == '=') {
+                length--;
             } else {
                 break;
             }
@@ -60,21 +60,21 @@ public class Base64Codec {
 
         // Output size comes from the unpadded length, e.g. "TWE=" leaves 3 characters, giving
         // 3*3/4 = 2 bytes.
-        int len = lenghth * 3 / 4;
+        int len = length * 3 / 4;
         byte[] buffer = new byte[len];
         int index = 0;
 
-        for (int i = 0; i < lenghth; ) {
+        for (int i = 0; i < length; ) {
             char c0 = encoded[i++];
             char c1 = encoded[i++];
             // Missing third or fourth characters default to 'A', value 0, so they add only zero
             // bits; the index < len checks below drop the bytes they would produce.
             char c2 = 'A';
             char c3 = 'A';
-            if (i < lenghth) {
+            if (i < length) {
                 c2 = encoded[i++];
             }
-            if (i < lenghth) {
+            if (i < length) {
                 c3 = encoded[i++];
             }
             // Characters above 127 are rejected here because reverseTable has only 128 entries.
@@ -111,28 +111,28 @@ public class Base64Codec {
     }
 
     /**
-     * Encodes only the first lenghth bytes of input, so lenghth must not exceed input.length.
+     * Encodes only the first length bytes of input, so length must not exceed input.length.
      */
-    public static char[] encode(byte[] input, int lenghth) {
+    public static char[] encode(byte[] input, int length) {
         // Count of non-padding characters, e.g. 5 bytes give (20+2)/3 = 7, so the last of the 8
         // output characters is '='.
-        int len = (lenghth * 4 + 2) / 3;
+        int len = (length * 4 + 2) / 3;
         // Rounds up to whole 4-character groups: 5 bytes give 8 characters, 0 bytes an empty
         // array.
-        char[] output = new char[((lenghth + 2) / 3) * 4];
+        char[] output = new char[((length + 2) / 3) * 4];
         int index = 0;
         int i = 0;
         int unusedBits = 0;
-        while (i < lenghth) {
+        while (i < length) {
             unusedBits = input[i++] & 0xFF;
             int byte2 = 0;
             int byte3 = 0;
             // Absent second and third bytes count as zero; positions at or past len become '='
             // below.
-            if (i < lenghth) {
+            if (i < length) {
                 byte2 = input[i++] & 0xFF;
             }
-            if (i < lenghth) {
+            if (i < length) {
                 byte3 = input[i++] & 0xFF;
             }
 
