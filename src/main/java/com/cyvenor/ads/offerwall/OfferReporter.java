@@ -253,8 +253,8 @@ public class OfferReporter {
      *             An exception
      */
     private void sendOfferStatus(Offer offer) throws Exception {
-        // A single pass: the loop ends at the break, and a null offer does nothing.
-        while (offer != null) {
+        // A null offer does nothing.
+        if (offer != null) {
             // The checks run in order, so an offer whose status changes in one step can take the
             // next step in the same call.
             if (Offer.STATUS_TAPPED == offer.getStatus()
@@ -281,7 +281,6 @@ public class OfferReporter {
             }
             // Runs for every non-null offer, after any of the steps above.
             offer.checkStatus();
-            break;
         }
     }
     
@@ -449,9 +448,9 @@ public class OfferReporter {
             String offerJson = readSavedHistory();
             Logger.log(OfferReporter.class.toString(), NOTIFY_TAG
                     + " Reporter.loadSavedOfferHistories() " + offerJson);
-            // This loop runs at most once and acts as an if. An empty stored string leaves the
+            // An empty stored string leaves the
             // queue empty.
-            while (offerJson.length() > 0) {
+            if (offerJson.length() > 0) {
                 JSONObject jsonObject = new JSONObject(offerJson);
                 Iterator<?> iterator = jsonObject.keys();
                 
@@ -466,7 +465,6 @@ public class OfferReporter {
                 // Offer before being queued.
                 Collections.sort(offerList);
                 offerQueue.addAll(offerList);
-                return;
             }
         }
     }
@@ -483,7 +481,7 @@ public class OfferReporter {
         // Runs under LOCK, so start, stop and add calls wait while a confirmation pass is running
         // here.
         synchronized (LOCK) {
-            while (started) {
+            if (started) {
                 long sinceLast = System.currentTimeMillis() - lastRunMillis;
                 
                 // lastRunMillis is also set by confirmAll calls from confirmAllIfNeeded, so a
@@ -573,8 +571,7 @@ public class OfferReporter {
             try {
                 // Reloading picks up offers that addOffer has already saved.
                 loadSavedOfferHistories();
-                // Every path inside returns, so this loop acts as a single if.
-                while (offerQueue != null && offerQueue.size() > 0) {
+                if (offerQueue != null && offerQueue.size() > 0) {
                     long sinceLast = System.currentTimeMillis() - lastRunMillis;
                     // Passes closer together than minimum_execution_millisec do nothing and report
                     // the queue size.
@@ -739,8 +736,8 @@ public class OfferReporter {
         synchronized (offerQueue) {
             List<Offer> localErrors = new ArrayList<Offer>();
             String offerJson = readLocalErrors();
-            // Runs at most once. An empty stored string gives an empty list.
-            while (offerJson.length() > 0) {
+            // An empty stored string gives an empty list.
+            if (offerJson.length() > 0) {
                 JSONObject jsonObject = new JSONObject(offerJson);
                 Iterator<?> iterator = jsonObject.keys();
                 while (iterator.hasNext()) {
@@ -748,7 +745,6 @@ public class OfferReporter {
                     localErrors.add(new Offer(offerJsonTmp));
                 }
                 Collections.sort(localErrors);
-                return localErrors;
             }
             
             return localErrors;
