@@ -28,7 +28,7 @@ import jp.telvelia.core.utils.RepeatSafeToast;
  */
 public class SNSModule {
     private final static String TAG = SNSModule.class.getSimpleName();
-    private final static int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 591;
+    private final static int MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 591;
 
     /**
      * Folder name to save screenshot picture image
@@ -64,7 +64,7 @@ public class SNSModule {
             public void run() {
                 try {
                     if (nameApp.compareTo(APP_NAME_LINE) == 0) {
-                        if (CheckExitLine()) {
+                        if (isLineInstalled()) {
 
                             Uri uri = Uri.parse("line://msg/text/" + textAndDescription);
                             Intent sendIntent = new Intent(Intent.ACTION_VIEW, uri);
@@ -168,7 +168,7 @@ public class SNSModule {
 
             ActivityCompat.requestPermissions(activity,
                     new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
-                    MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                    MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
             return;
         }
 
@@ -226,7 +226,7 @@ public class SNSModule {
     }
 
 
-    private static boolean CheckExitLine() {
+    private static boolean isLineInstalled() {
         boolean result = false;
         final Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("*/*");
@@ -247,11 +247,6 @@ public class SNSModule {
         }
 
         return result;
-    }
-
-    @Override
-    protected void finalize() throws Throwable {
-        super.finalize();
     }
 
 }
