@@ -2,6 +2,7 @@ package jp.telvelia.core.utils;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -48,7 +49,7 @@ public class BaseUtils {
             sWebViewCheat = new WebView(getActivity());
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(2, 2);
             getActivity().addContentView(sWebViewCheat, params);
-            sWebViewCheat.setBackgroundColor(0);
+            sWebViewCheat.setBackgroundColor(Color.TRANSPARENT);
             DisplayMetrics metrics = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
             sWebViewCheat.setX(metrics.widthPixels - 2);
@@ -249,7 +250,7 @@ public class BaseUtils {
                     decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                             | View.SYSTEM_UI_FLAG_FULLSCREEN);
                 else
-                    decorView.setSystemUiVisibility(0);
+                    decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             }
         });
     }
