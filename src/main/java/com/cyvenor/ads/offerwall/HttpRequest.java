@@ -4,16 +4,20 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import com.cyvenor.common.HttpClient;
+import com.cyvenor.common.Logger;
+import com.cyvenor.common.ServiceException;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.List;
 import java.util.Locale;
 
 public class HttpRequest {
-    private final com.cyvenor.common.HttpClient client;
+    private final HttpClient client;
 
     protected HttpRequest() {
-    	this.client = new com.cyvenor.common.HttpClient();
+    	this.client = new HttpClient();
     }
 
     /**
@@ -91,16 +95,16 @@ public class HttpRequest {
      * Posts the encoded pairs as a form body and returns the response body; with addCommonParams true
      * the common parameters are first appended to the caller's list.
      */
-    protected String post(final String url, final List<Pair<String, String>> list, final boolean addCommonParams) throws com.cyvenor.common.ServiceException {
+    protected String post(final String url, final List<Pair<String, String>> list, final boolean addCommonParams) throws ServiceException {
         if (addCommonParams) {
             addCommonParams(list);
         }
         final String query = buildQuery(list);
         // An empty body is not logged; the URL always is.
         if (query.length() > 0) {
-            com.cyvenor.common.Logger.debug(HttpRequest.class.toString(), query);
+            Logger.debug(HttpRequest.class.toString(), query);
         }
-        com.cyvenor.common.Logger.debug(HttpRequest.class.toString(), "postUrl=" + url);
+        Logger.debug(HttpRequest.class.toString(), "postUrl=" + url);
         return client.post(url, query, "application/x-www-form-urlencoded").body;
     }
 
@@ -109,7 +113,7 @@ public class HttpRequest {
      * key twice.
      */
     protected void addCommonParams(final List<Pair<String, String>> list) {
-        com.cyvenor.common.Logger.debug(HttpRequest.class.toString(), getOsInfo());
+        Logger.debug(HttpRequest.class.toString(), getOsInfo());
         list.add(new Pair<String, String>("env", String.valueOf(Const.getEnvironment())));
         list.add(new Pair<String, String>("said", Factory.getSaid()));
         list.add(new Pair<String, String>("lcl", Locale.getDefault().toString()));
@@ -151,7 +155,7 @@ public class HttpRequest {
 
     }
 
-    protected String get(final String baseUrl, final List<Pair<String, String>> params, final boolean addCommonParams) throws com.cyvenor.common.ServiceException {
+    protected String get(final String baseUrl, final List<Pair<String, String>> params, final boolean addCommonParams) throws ServiceException {
         final String url = buildUrl(baseUrl, params, addCommonParams);
         return client.get(url, "application/x-www-form-urlencoded").body;
     }
