@@ -448,8 +448,7 @@ public class OfferReporter {
             String offerJson = readSavedHistory();
             Logger.log(OfferReporter.class.toString(), NOTIFY_TAG
                     + " Reporter.loadSavedOfferHistories() " + offerJson);
-            // An empty stored string leaves the
-            // queue empty.
+            // An empty stored string leaves the queue empty.
             if (offerJson.length() > 0) {
                 JSONObject jsonObject = new JSONObject(offerJson);
                 Iterator<?> iterator = jsonObject.keys();
